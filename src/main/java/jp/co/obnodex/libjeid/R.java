@@ -1,0 +1,9 @@
+package jp.co.obnodex.libjeid;
+
+/**
+ * Dummy
+ */
+public final class R {
+    private R() {
+    }
+}
