@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.List;
 
-import jp.co.obnodex.jj2000.j2k.image.DataBlkInt;
+import jj2000.j2k.image.DataBlkInt;
 import jp.co.obnodex.libjeid.priv.CCITTFaxDecoderStream;
 import jp.co.obnodex.libjeid.priv.Png;
 import jp.co.obnodex.libjeid.priv.TIFFIFD;

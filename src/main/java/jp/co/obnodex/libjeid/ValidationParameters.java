@@ -1,0 +1,7 @@
+package jp.co.obnodex.libjeid;
+
+/**
+ * 検証のパラメータ.
+ */
+public class ValidationParameters {
+}
