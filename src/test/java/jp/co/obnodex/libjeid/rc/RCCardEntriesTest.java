@@ -25,7 +25,14 @@ public class RCCardEntriesTest {
     private static final int H = 7;
 
     private static byte[] g4(BufferedImage image) throws Exception {
-        ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
+        ImageWriter writer = null;
+        // the JDK's writer, WhiteIsZero; others on the class path write BlackIsZero
+        for (java.util.Iterator<ImageWriter> it = ImageIO.getImageWritersByFormatName("tiff"); it.hasNext(); ) {
+            ImageWriter w = it.next();
+            if (w.getClass().getName().startsWith("com.sun.")) {
+                writer = w;
+            }
+        }
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
         param.setCompressionType("CCITT T.6");
