@@ -17,12 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import stub.card.CardTag;
 import stub.card.PassportStub;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CardTag.RealIsoDep.class, CardTag.RealTagTechnology.class})
 public class PassportAPTest {
     private static final String[] FIDS = {"011E", "0101", "0102", "010E", "010F", "011D"};
     private PassportStub chip;
