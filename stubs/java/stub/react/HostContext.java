@@ -5,7 +5,7 @@ import android.content.Context;
 import com.facebook.react.bridge.JavaScriptModule;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
@@ -28,11 +28,17 @@ public class HostContext extends ReactApplicationContext {
 
     @Override
     public <T extends JavaScriptModule> T getJSModule(Class<T> type) {
-        if (type != RCTDeviceEventEmitter.class) {
+        if (type != DeviceEventManagerModule.RCTDeviceEventEmitter.class) {
             return super.getJSModule(type);
         }
-        RCTDeviceEventEmitter emitter = (name, params) -> log.add(new Entry(name, params));
+        DeviceEventManagerModule.RCTDeviceEventEmitter emitter = (name, params) -> log.add(new Entry(name, params));
         return type.cast(emitter);
+    }
+
+    /** No JavaScript side to report to: a listener's exception fails the caller. */
+    @Override
+    public void handleException(Exception e) {
+        throw e instanceof RuntimeException ? (RuntimeException) e : new IllegalStateException(e);
     }
 
     public Promise promise(String method) {

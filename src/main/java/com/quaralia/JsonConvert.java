@@ -36,6 +36,7 @@ public abstract class JsonConvert {
                     try {
                         // getInt is tried first so whole numbers stay integers in the JSON;
                         // getDouble is used only when getInt throws.
+                        if (data.getDouble(key) % 1 != 0) throw new ArithmeticException("fraction");
                         json.put(key, data.getInt(key));
                     } catch(Exception e) {
                         json.put(key, data.getDouble(key));
@@ -75,6 +76,7 @@ public abstract class JsonConvert {
                     break;
                 case Number:
                     try {
+                        if (data.getDouble(i) % 1 != 0) throw new ArithmeticException("fraction");
                         myArray.put(data.getInt(i));
                     } catch(Exception e) {
                         myArray.put(data.getDouble(i));
