@@ -148,10 +148,6 @@ class CommandAPDU {
         this.le = le;
     }
 
-    int getCLA() {
-        return cla;
-    }
-
     int getIns() {
         return ins;
     }

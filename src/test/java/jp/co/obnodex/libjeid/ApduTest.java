@@ -50,7 +50,7 @@ public class ApduTest {
         assertEquals(Integer.valueOf(256), cmd.getLe());
         assertNull(new CommandAPDU(hex("00A4020C02011E")).getLe());
         cmd.setCLA((byte) 0x8C);
-        assertEquals(0x8C, cmd.getCLA());
+        assertEquals("8CB0000000", bytes(cmd));
     }
 
     @Test

@@ -11,7 +11,6 @@ import jp.co.obnodex.libjeid.util.BitmapARGB;
  * 顔写真。
  */
 public class RCPhoto {
-    private byte[] encoded;
     private byte[] photo;
 
     /**
@@ -19,21 +18,12 @@ public class RCPhoto {
      * @param encoded Type-Length-Valueで符号化されたデータ
      */
     public RCPhoto(byte[] encoded) throws IOException {
-        this.encoded = encoded;
         // The value of the first object is the JPEG 2000 image.
         BERObject object = new BERParser(encoded).readObject();
         if (object == null) {
             throw new IOException("decode error: object not found");
         }
         photo = object.getValue();
-    }
-
-    /**
-     * Type-Length-Valueで符号化されたデータを取得する。
-     * @return Type-Length-Valueで符号化されたデータ
-     */
-    public byte[] getEncoded() {
-        return encoded;
     }
 
     /**
@@ -50,9 +40,5 @@ public class RCPhoto {
      */
     public BitmapARGB getPhotoBitmapARGB() throws IOException {
         return new BitmapARGB(JJ2000Decoder.decode(photo));
-    }
-
-    public String toString() {
-        return "RCPhoto:\n  Photo: " + photo.length + "byte\n";
     }
 }

@@ -17,7 +17,6 @@ import jp.co.obnodex.libjeid.priv.asn1.BERParser;
  * 電子署名。
  */
 public class RCSignature {
-    private byte[] encoded;
     private byte[] signature;
     private byte[] certificate;
     private MessageDigest md;
@@ -28,7 +27,6 @@ public class RCSignature {
      * @param encoded Type-Length-Valueで符号化されたデータ (tag DA: 署名, DB: 証明書)
      */
     public RCSignature(byte[] encoded) throws IOException {
-        this.encoded = encoded;
         BERParser parser = new BERParser(encoded);
         while (true) {
             BERObject object = parser.readObject();
@@ -44,18 +42,6 @@ public class RCSignature {
                 break;
             }
         }
-    }
-
-    public byte[] getEncoded() {
-        return encoded;
-    }
-
-    public byte[] getSignature() {
-        return signature;
-    }
-
-    public byte[] getCertificate() {
-        return certificate;
     }
 
     /**
