@@ -1,14 +1,21 @@
 package stub.card;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.util.Arrays;
+import java.util.Iterator;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.imageio.IIOImage;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.MemoryCacheImageOutputStream;
 
-/** Byte and crypto helpers of the stand-in cards (their own, not the library's). */
+/** Helpers of the stand-ins: bytes, crypto (their own, not the library's) and images. */
 final class Apdu {
     private Apdu() {}
 
@@ -90,5 +97,25 @@ final class Apdu {
             out.write(p, 0, p.length);
         }
         return out.toByteArray();
+    }
+
+    static byte[] write(ImageWriter w, BufferedImage img, ImageWriteParam param) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (MemoryCacheImageOutputStream s = new MemoryCacheImageOutputStream(out)) {
+            w.setOutput(s);
+            w.write(null, new IIOImage(img, null, null), param);
+        }
+        return out.toByteArray();
+    }
+
+    /** The JDK's own ImageIO plug-in: others on the class path write TIFF differently. */
+    static <T> T jdk(Iterator<T> i) {
+        while (i.hasNext()) {
+            T x = i.next();
+            if (x.getClass().getName().startsWith("com.sun.")) {
+                return x;
+            }
+        }
+        throw new IllegalStateException("no JDK TIFF plugin");
     }
 }
