@@ -34,9 +34,9 @@ public abstract class JsonConvert {
                     break;
                 case Number:
                     try {
-                        // getInt is tried first so whole numbers stay integers in the JSON;
-                        // getDouble is used only when getInt throws.
-                        if (data.getDouble(key) % 1 != 0) throw new ArithmeticException("fraction");
+                        // Whole numbers stay integers in the JSON; a fraction, or a number getInt
+                        // cannot take, goes through getDouble.
+                        if (data.getDouble(key) != data.getInt(key)) throw new ArithmeticException("not an int");
                         json.put(key, data.getInt(key));
                     } catch(Exception e) {
                         json.put(key, data.getDouble(key));
@@ -76,7 +76,7 @@ public abstract class JsonConvert {
                     break;
                 case Number:
                     try {
-                        if (data.getDouble(i) % 1 != 0) throw new ArithmeticException("fraction");
+                        if (data.getDouble(i) != data.getInt(i)) throw new ArithmeticException("not an int");
                         myArray.put(data.getInt(i));
                     } catch(Exception e) {
                         myArray.put(data.getDouble(i));
@@ -103,17 +103,17 @@ public abstract class JsonConvert {
         Iterator iterator = jsonObject.keys();
         while(iterator.hasNext()) {
             String key = (String) iterator.next();
-            // A value of any other type, such as Boolean, matches no branch and is left out of the
-            // map.
+            // A value of any other type matches no branch and is left out of the map.
             Object value = jsonObject.get(key);
-            // Float and Double must be tested before Number, since both are Numbers and would
-            // otherwise go through putInt and lose the fraction, e.g. 2.5 becoming 2.
-            if (value instanceof Float || value instanceof Double) {
+            // Float, Double and Long must be tested before Number, since they are Numbers and would
+            // otherwise go through putInt and lose the fraction or overflow, e.g. 2.5 becoming 2.
+            if (value instanceof Float || value instanceof Double || value instanceof Long) {
                 writableMap.putDouble(key, jsonObject.getDouble(key));
             } else if (value instanceof Number) {
-                // Any other Number, including Long, is narrowed to int by getInt.
                 writableMap.putInt(key, jsonObject.getInt(key));
 
+            } else if (value instanceof Boolean) {
+                writableMap.putBoolean(key, jsonObject.getBoolean(key));
             } else if (value instanceof String) {
                 writableMap.putString(key, jsonObject.getString(key));
             } else if (value instanceof JSONObject) {
@@ -128,18 +128,19 @@ public abstract class JsonConvert {
     }
 
     /**
-     * Same type order as the map version; a skipped element shifts later ones down, e.g. after a
-     * Boolean at index 1 the element at 3 lands at 2.
+     * Same type order as the map version; a skipped element shifts later ones down.
      */
     public static WritableArray jsonToReact(JSONArray jsonArray) throws JSONException {
         WritableArray writableArray = Arguments.createArray();
         for(int i = 0; i < jsonArray.length(); i++) {
             Object value = jsonArray.get(i);
-            if (value instanceof Float || value instanceof Double) {
+            if (value instanceof Float || value instanceof Double || value instanceof Long) {
                 writableArray.pushDouble(jsonArray.getDouble(i));
             } else if (value instanceof Number) {
                 writableArray.pushInt(jsonArray.getInt(i));
 
+            } else if (value instanceof Boolean) {
+                writableArray.pushBoolean(jsonArray.getBoolean(i));
             } else if (value instanceof String) {
                 writableArray.pushString(jsonArray.getString(i));
             } else if (value instanceof JSONObject) {

@@ -313,14 +313,14 @@ public class RCReaderTask extends AsyncTask<Void, String, JSONObject> {
 
                     return obj;
                 } catch( Exception e) {
-                    // Any other failure while reading returns null, which onPostExecute reports as
-                    // "rc read error2" with status 500.
+                    // Any other failure while reading is reported as "rc read error1" with status
+                    // 500 and the cause in message.
                     Log.e(TAG, "error", e);
                     JSONObject obj = new JSONObject();
                     obj.put("error", "rc read error1");
                     obj.put("message", e.getMessage());
                     obj.put("status", 500);
-                    return null;
+                    return obj;
                 }
             } catch( IOException e) {
                 // An IOException from creating the JeidReader is reported as status 403.

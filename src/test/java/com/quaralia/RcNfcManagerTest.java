@@ -188,30 +188,32 @@ public class RcNfcManagerTest {
     }
 
     @Test
-    public void errors_wrongNumber407_passportOnly402_verifyRefused403_cardGone500() throws Exception {
+    public void errors_wrongNumber407_passportOnly402_verifyRefused403_readFailure500() throws Exception {
         ResidenceCardStub card = ResidenceCardStub.load(CARD);
         assertEquals("407 startBAC error", outcome(card.tag(), "AB12345678CX"));
         assertEquals("402 this card is not Rc card type", outcome(onlyApplication("A0000002471001"), card.getNumber()));
         Tag refusing = CardTag.of(apdu -> apdu[1] == 0x20 ? new byte[] {0x63, 0} : card.apply(apdu));
         assertEquals("403 verifySM error", outcome(refusing, card.getNumber()));
-        assertEquals("500 rc read error2", outcome(onlyApplication("D392F0004F0200000000000000000000"), card.getNumber()));
-        assertEquals(0, ((ReadableMap) last("OnNewPercent")).getInt("percent"));
+        assertEquals("500 rc read error1", outcome(onlyApplication("D392F0004F0200000000000000000000"), card.getNumber()));
+        assertEquals("APDU failed: SW1=6A SW2=82", app.result().getString("message"));
     }
 
     @Test
     public void jsonConvertBothWays() throws Exception {
         JSONObject json = new JSONObject("{\"s\":\"a\",\"i\":7,\"d\":2.5,\"n\":null,\"b\":true,"
-                + "\"m\":{\"k\":[1,\"x\",null,{\"z\":2}]}}");
+                + "\"t\":1700000000000,\"m\":{\"k\":[1,\"x\",null,{\"z\":2}]}}");
         WritableMap map = JsonConvert.jsonToReact(json);
-        assertEquals(JavaOnlyMap.of("s", "a", "i", 7.0, "d", 2.5, "n", null,
+        assertEquals(JavaOnlyMap.of("s", "a", "i", 7.0, "d", 2.5, "n", null, "b", true, "t", 1.7e12,
                 "m", JavaOnlyMap.of("k", JavaOnlyArray.of(1.0, "x", null, JavaOnlyMap.of("z", 2.0)))), map);
-        assertEquals(JavaOnlyArray.of(1.0, "x", 2.5), JsonConvert.jsonToReact(new JSONArray("[1,true,\"x\",2.5]")));
+        assertEquals(JavaOnlyArray.of(1.0, true, "x", 2.5),
+                JsonConvert.jsonToReact(new JSONArray("[1,true,\"x\",2.5]")));
         map.putBoolean("b", false);
         map.putArray("a", JavaOnlyArray.of(3.0, 0.5));
         JSONObject back = JsonConvert.reactToJSON(map);
         assertEquals(2.5, back.get("d"));
         assertEquals("[3,0.5]", back.get("a").toString());
         assertEquals(7, back.get("i"));
+        assertEquals(1.7e12, back.get("t"));
         assertEquals("a", back.get("s"));
         assertEquals(false, back.get("b"));
         assertTrue(back.isNull("n"));
