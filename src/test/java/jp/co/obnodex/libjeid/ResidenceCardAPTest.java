@@ -129,6 +129,8 @@ public class ResidenceCardAPTest {
         ap.startBAC(new RCKey(desc.getProperty("number")));
         assertThrows(IOException.class, () -> ap.verifySM(new RCKey("XX00000000XX")));
         assertThrows(IOException.class, ap::readCardEntries);
+        // A truncated file: the date declares 8 bytes and holds 4.
+        assertThrows(IOException.class, () -> new RCAddress(new byte[] {(byte) 0xD2, 8, 0x32, 0x30, 0x32, 0x34}));
 
         for (String what : new String[] {"entries", "photo"}) {
             card = ResidenceCardStub.load(CARD);

@@ -367,6 +367,7 @@ public class DriverLicenseChangedEntries {
             case 96:
             case 97:
             case 98:
+            case 99:
             case 100:
             case 101:
             case 102:
@@ -390,6 +391,7 @@ public class DriverLicenseChangedEntries {
             case 112:
             case 113:
             case 114:
+            case 115:
             case 116:
             case 117:
             case 118:

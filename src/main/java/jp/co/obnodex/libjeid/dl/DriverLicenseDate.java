@@ -107,6 +107,8 @@ public class DriverLicenseDate {
         // The Date is computed once and cached, so later calls return the same object.
         if (dateObject == null) {
             int y;
+            int m = month;
+            int d = day;
             switch (eraCode) {
                 case 1:
                     // For example, 平成31 gives 31 + 1988 = 2019, and 令和1 gives 1 + 2018 = 2019.
@@ -124,11 +126,10 @@ public class DriverLicenseDate {
                 case 5:
                     y = year + 2018;
                     break;
-                // This changes the month and day fields themselves, so later format() and
-                // toString() calls also see 1 and 1.
+                // An unknown era gives January 1 of year 1; the month and day fields stay as read.
                 default:
-                    month = 1;
-                    day = 1;
+                    m = 1;
+                    d = 1;
                     // fall through
                 case 6:
                     y = 1;
@@ -137,7 +138,7 @@ public class DriverLicenseDate {
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
             // Calendar months start at 0. The default calendar is lenient, so a day of 0 rolls
             // back to the last day of the previous month.
-            cal.set(y, month - 1, day, 0, 0, 0);
+            cal.set(y, m - 1, d, 0, 0, 0);
             // getInstance() carries the current milliseconds, and set() above does not clear them.
             cal.set(Calendar.MILLISECOND, 0);
             dateObject = cal.getTime();

@@ -82,21 +82,24 @@ public class DriverLicenseRulesTest {
         assertEquals("不明", unknown.toString());
         assertTrue(unknown.isLicensed());
         DLDate none = new DLDate(jis("0000000"));
+        none.toDate();
         assertEquals("なし", none.toString());
         assertFalse(none.isLicensed());
     }
 
     @Test
     public void changedEntriesGoToTheListOfTheirTag() throws IOException {
-        int[][] routes = {{81, 95}, {96, 103}, {104, 111}, {112, 119}, {120, 127}, {128, 135}, {136, 143},
+        int[][] routes = {{81, 95}, {96, 99, 103}, {104, 111}, {112, 115, 119}, {120, 127}, {128, 135}, {136, 143},
             {144, 151}, {171, 175}};
         ByteArrayOutputStream in = new ByteArrayOutputStream();
         in.writeBytes(b(80, 1, 0x12, 170, 0));
-        for (int tag : new int[] {99, 115, 152, 176}) {
+        for (int tag : new int[] {152, 176}) {
             in.writeBytes(entry(tag));
         }
         for (int[] r : routes) {
-            in.writeBytes(cat(entry(r[0]), entry(r[1])));
+            for (int tag : r) {
+                in.writeBytes(entry(tag));
+            }
         }
         DriverLicenseChangedEntries c = new DriverLicenseChangedEntries(in.toByteArray(), null);
         assertFalse(c.isChanged());
@@ -105,10 +108,14 @@ public class DriverLicenseRulesTest {
                 c.getRemarkList(), c.getReserveList(), c.getNewRegisteredDomicileList());
         for (int i = 0; i < routes.length; i++) {
             List<String> got = new ArrayList<>();
+            List<String> want = new ArrayList<>();
             for (DriverLicenseChangedEntry e : lists.get(i)) {
                 got.add(e.getDate() + "/" + e.getValue() + "/" + e.getPsc());
             }
-            assertEquals(Arrays.asList(shown(routes[i][0]), shown(routes[i][1])), got);
+            for (int tag : routes[i]) {
+                want.add(shown(tag));
+            }
+            assertEquals(want, got);
         }
         assertTrue(new DriverLicenseChangedEntries(b(80, 1, 0x11), null).isChanged());
         assertTrue(new DriverLicenseChangedEntries(b(170, 1, 0x11), null).isChanged());

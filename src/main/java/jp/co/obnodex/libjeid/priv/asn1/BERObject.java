@@ -1,5 +1,7 @@
 package jp.co.obnodex.libjeid.priv.asn1;
 
+import java.nio.charset.StandardCharsets;
+
 import jp.co.obnodex.libjeid.util.Hex;
 
 /**
@@ -82,8 +84,8 @@ public class BERObject {
      * @return 値の文字列表現
      */
     public String getStringValue() {
-        // Decodes with the platform default charset.
-        return new String(this.value);
+        // Decodes as UTF-8, the cards' text encoding, whatever the platform default charset.
+        return new String(this.value, StandardCharsets.UTF_8);
     }
 
 }

@@ -57,6 +57,9 @@ public class BERParser {
         if (tag == 0x1f) {
             // タグ番号が31の場合、次のオクテットを読み込む
             // TODO: 長いタグ形式への対応
+            if (this.pos >= this.size) {
+                throw new IOException("no tag");
+            }
             tag = (this.encoded[this.pos++] & 0xff);
         }
 
@@ -84,6 +87,9 @@ public class BERParser {
             if (n != 2) {
                 throw new IOException("unexpected length of length: " + n);
             }
+            if (this.pos + n > this.size) {
+                throw new IOException("no length");
+            }
             len = 0;
             for (int i = 0; i < n; i ++) {
                 len = (len << 8) + (this.encoded[this.pos++] & 0xff);
@@ -91,6 +97,9 @@ public class BERParser {
         }
 
         // バイト列
+        if (len > this.size - this.pos) {
+            throw new IOException("unexpected end of data: " + len);
+        }
         byte[] value = Arrays.copyOfRange(this.encoded, this.pos, this.pos + len);
         // Moves past the content so the next call starts at the following object.
         this.pos += len;
