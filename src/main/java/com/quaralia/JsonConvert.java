@@ -100,9 +100,9 @@ public abstract class JsonConvert {
 
     public static WritableMap jsonToReact(JSONObject jsonObject) throws JSONException {
         WritableMap writableMap = Arguments.createMap();
-        Iterator iterator = jsonObject.keys();
+        Iterator<String> iterator = jsonObject.keys();
         while(iterator.hasNext()) {
-            String key = (String) iterator.next();
+            String key = iterator.next();
             // A value of any other type matches no branch and is left out of the map.
             Object value = jsonObject.get(key);
             // Float, Double and Long must be tested before Number, since they are Numbers and would

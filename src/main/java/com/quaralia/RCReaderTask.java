@@ -62,12 +62,12 @@ public class RCReaderTask extends AsyncTask<Void, String, JSONObject> {
     /**
      * 非同期処理を実装します.
      *
-     * @param arg0 パラメーター(execute()にわたしたもの)
+     * @param params パラメーター(execute()にわたしたもの)
      * @return JSONObejct
      * @see JSONObject
      */
     @Override
-    protected JSONObject doInBackground(Void... arg0) {
+    protected JSONObject doInBackground(Void... params) {
         try {
             Log.d(TAG, "#doInBackground()");
 
@@ -166,13 +166,13 @@ public class RCReaderTask extends AsyncTask<Void, String, JSONObject> {
                     if(null != rcCardType.getEncoded())
                     {
                         for(int pos = 0; pos < rcCardType.getEncoded().length; pos++){
-                            int ux = rcCardType.getEncoded()[pos];
-                            if (ux < 0) {
+                            int unsigned = rcCardType.getEncoded()[pos];
+                            if (unsigned < 0) {
                                 // Bytes are signed in Java; adding 256 gives the unsigned value,
                                 // e.g. -1 becomes 255 and -128 becomes 128.
-                                ux += 256;
+                                unsigned += 256;
                             }
-                            tempData.add(ux);
+                            tempData.add(unsigned);
                         }
                         //retrieve jsonArray card type value
                         obj.put("cardType", tempData.toString());
@@ -197,8 +197,7 @@ public class RCReaderTask extends AsyncTask<Void, String, JSONObject> {
                         Bitmap bitmap = Bitmap.createBitmap(data.getData(),data.getWidth(), data.getHeight(),Bitmap.Config.ARGB_8888);
                         ByteArrayOutputStream bs = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bs);
-                        byte[] b = bs.toByteArray();
-                        obj.put("portraitPhoto", "data:image/jpeg;base64,"+Base64.encodeToString(b, Base64.DEFAULT));
+                        obj.put("portraitPhoto", "data:image/jpeg;base64,"+Base64.encodeToString(bs.toByteArray(), Base64.DEFAULT));
 
                     }
 
@@ -209,11 +208,11 @@ public class RCReaderTask extends AsyncTask<Void, String, JSONObject> {
                     byte[] addressByteArray = rcfiles.get("D392F0004F0300000000000000000000/0001");
                     if(addressByteArray != null){
                         for(int pos = 0; pos < addressByteArray.length; pos++){
-                            int ux = addressByteArray[pos];
-                            if (ux < 0) {
-                                ux += 256;
+                            int unsigned = addressByteArray[pos];
+                            if (unsigned < 0) {
+                                unsigned += 256;
                             }
-                            addressTempData.add(ux);
+                            addressTempData.add(unsigned);
                         }
                         //retrieve jsonArray address
                         obj.put("address", addressTempData.toString());
@@ -231,11 +230,11 @@ public class RCReaderTask extends AsyncTask<Void, String, JSONObject> {
                         byte[] compPerByteArray = rcfiles.get("D392F0004F0300000000000000000000/0002");
                         if(compPerByteArray != null){
                             for(int pos = 0; pos < compPerByteArray.length; pos++){
-                                int ux = compPerByteArray[pos];
-                                if (ux < 0) {
-                                    ux += 256;
+                                int unsigned = compPerByteArray[pos];
+                                if (unsigned < 0) {
+                                    unsigned += 256;
                                 }
-                                compPerTempData.add(ux);
+                                compPerTempData.add(unsigned);
                             }
                             //retrieve jsonArray comprehensive permission
                             obj.put("comprehensivePermission", compPerTempData.toString());
@@ -250,11 +249,11 @@ public class RCReaderTask extends AsyncTask<Void, String, JSONObject> {
                         byte[] individPerByteArray = rcfiles.get("D392F0004F0300000000000000000000/0003");
                         if(individPerByteArray != null){
                             for(int pos = 0; pos < individPerByteArray.length; pos++){
-                                int ux = individPerByteArray[pos];
-                                if (ux < 0) {
-                                    ux += 256;
+                                int unsigned = individPerByteArray[pos];
+                                if (unsigned < 0) {
+                                    unsigned += 256;
                                 }
-                                individPerTempData.add(ux);
+                                individPerTempData.add(unsigned);
                             }
                             //retrieve jsonArray individual permission
                             obj.put("individualPermission", individPerTempData.toString());
@@ -269,11 +268,11 @@ public class RCReaderTask extends AsyncTask<Void, String, JSONObject> {
                         byte[] updateStByteArray = rcfiles.get("D392F0004F0300000000000000000000/0004");
                         if(updateStByteArray != null){
                             for(int pos = 0; pos < updateStByteArray.length; pos++){
-                                int ux = updateStByteArray[pos];
-                                if (ux < 0) {
-                                    ux += 256;
+                                int unsigned = updateStByteArray[pos];
+                                if (unsigned < 0) {
+                                    unsigned += 256;
                                 }
-                                updateStTempData.add(ux);
+                                updateStTempData.add(unsigned);
                             }
                             //retrieve jsonArray update status
                             obj.put("updateStatus", updateStTempData.toString());

@@ -86,9 +86,9 @@ public class RcNfcManager extends ReactContextBaseJavaModule implements
     public void checkNfcReader(final Promise promise) {
         try {
             Log.d(TAG, "checkNfcReader");
-            NfcAdapter isNfc = NfcAdapter.getDefaultAdapter(reactContext);
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(reactContext);
             // 404: no NFC hardware, 200: enabled, 500: disabled
-            int statusCode = isNfc == null ? 404 : isNfc.isEnabled() ? 200 : 500;
+            int statusCode = adapter == null ? 404 : adapter.isEnabled() ? 200 : 500;
             promise.resolve(statusCode);
         } catch (Exception e) {
             Log.e(TAG, "error", e);
@@ -155,14 +155,14 @@ public class RcNfcManager extends ReactContextBaseJavaModule implements
             sendEvent("OnStartedRcReader", result);
             // The current rcNumber is passed to the task here, so a later setNumber does not
             // affect a read already running.
-            Tag tag = (Tag) intent.getParcelableExtra("android.nfc.extra.TAG");
+            Tag tag = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             RCReaderTask task = new RCReaderTask(this, tag, rcNumber);
             task.execute();
         }
     }
 
     @Override
-    public void onActivityResult(Activity activity, int i, int i1, Intent intent) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult");
     }
 
@@ -204,8 +204,8 @@ public class RcNfcManager extends ReactContextBaseJavaModule implements
      */
     private boolean foregroundDispatcher(boolean isStart) {
         Log.d(TAG, "start");
-        NfcAdapter manager = NfcAdapter.getDefaultAdapter(reactContext);
-        if (manager == null) {
+        NfcAdapter adapter = NfcAdapter.getDefaultAdapter(reactContext);
+        if (adapter == null) {
             return false;
         }
         Activity activity = getCurrentActivity();
@@ -228,9 +228,9 @@ public class RcNfcManager extends ReactContextBaseJavaModule implements
         };
 
         if(isStart){
-            manager.enableForegroundDispatch(activity, pendingIntent, null, techListsArray);
+            adapter.enableForegroundDispatch(activity, pendingIntent, null, techListsArray);
         }else{
-            manager.disableForegroundDispatch(activity);
+            adapter.disableForegroundDispatch(activity);
         }
         // True only means an adapter exists. It does not confirm that the dispatch state changed.
         return true;
