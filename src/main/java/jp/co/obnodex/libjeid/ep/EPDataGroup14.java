@@ -40,9 +40,9 @@ public class EPDataGroup14 extends EPDataGroup {
     sb.append("EPDataGroup14:\n").append("  SecurityInfos:\n");
     // HashSet iteration order is unspecified, so entries may print in a different order than
     // stored on the chip.
-    Iterator<EPSecurityInfo> oet = securityInfos.iterator();
-    while (oet.hasNext()) {
-      EPSecurityInfo securityInfo = (EPSecurityInfo) oet.next();
+    Iterator<EPSecurityInfo> it = securityInfos.iterator();
+    while (it.hasNext()) {
+      EPSecurityInfo securityInfo = it.next();
       sb.append("    "
           + securityInfo.toString().replace("\n  ",  "\n      "));
     }
@@ -67,9 +67,9 @@ public class EPDataGroup14 extends EPDataGroup {
     if (oset == null) {
       return;
     }
-    Iterator<?> oet = oset.iterator();
-    while (oet.hasNext()) {
-      ASN1Encodable o = (ASN1Encodable) oet.next();
+    Iterator<ASN1Encodable> it = oset.iterator();
+    while (it.hasNext()) {
+      ASN1Encodable o = it.next();
       // Every element must be a SEQUENCE. Any other element aborts the whole parse instead of
       // being skipped.
       if (!(o instanceof ASN1Sequence)) {

@@ -27,7 +27,7 @@ public class EPDataGroups {
     Iterator<Entry<Integer, EPDataGroup>> it = dgs.entrySet().iterator();
     while (it.hasNext()) {
       sb.append("  "
-          + ((EPDataGroup) ((Entry<?, ?>) it.next()).getValue()).getFID()
+          + it.next().getValue().getFID()
           + "\n");
     }
     return sb.toString();
@@ -37,8 +37,7 @@ public class EPDataGroups {
     EPFiles dgFiles = new EPFiles();
     Iterator<Entry<Integer, EPDataGroup>> it = dgs.entrySet().iterator();
     while (it.hasNext()) {
-      Entry<?, ?> obj = it.next();
-      EPDataGroup dg = (EPDataGroup) obj.getValue();
+      EPDataGroup dg = it.next().getValue();
       // The key is the application prefix plus "/" plus the FID. For example, DataGroup 1 becomes
       // "A0000002471001/0101".
       dgFiles.put(
