@@ -78,10 +78,10 @@ public class EPDataGroup15 extends EPDataGroup {
     } else {
       throw new IOException("decode public key failure");
     }
-    KeySpec pkcs8KeySpec = new X509EncodedKeySpec(encoded);
+    KeySpec keySpec = new X509EncodedKeySpec(encoded);
     try {
       KeyFactory factory = KeyFactory.getInstance(alg, "BC");
-      this.publicKey = factory.generatePublic(pkcs8KeySpec);
+      this.publicKey = factory.generatePublic(keySpec);
     } catch (Exception e) {
       throw new IOException(e);
     }
