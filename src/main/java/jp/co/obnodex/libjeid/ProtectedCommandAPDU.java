@@ -39,7 +39,7 @@ class ProtectedCommandAPDU extends CommandAPDU {
                 throw new IllegalStateException(
                     "KSenc is mandatory, when derive DO'87'");
 
-            securedCmdData = buildD087(cmd);
+            securedCmdData = buildDO87(cmd);
         }
         if (cmd.getLe() != null) {
             securedCmdLe = buildDO97(cmd);
@@ -47,15 +47,15 @@ class ProtectedCommandAPDU extends CommandAPDU {
         // MAC input is the 8-byte big-endian SSC, then the padded header, DO'87' and DO'97',
         // padded again as a whole. The header stays padded inside the MAC input but is not sent as
         // data.
-        byte[] k = ByteBuffer.allocate(cmdHeader.length + securedCmdData.length + securedCmdLe.length)
+        byte[] macInput = ByteBuffer.allocate(cmdHeader.length + securedCmdData.length + securedCmdLe.length)
             .put(cmdHeader)
             .put(securedCmdData)
             .put(securedCmdLe)
             .array();
         byte[] securedCmdMac = buildDO8E(BAC.mac(BAC.pad(
-                        ByteBuffer.allocate(k.length + 8)
+                        ByteBuffer.allocate(macInput.length + 8)
                         .putLong(ssc)
-                        .put(k)
+                        .put(macInput)
                         .array()), ksmac));
         // CLA comes from the padded header, so it is always 0C and the original CLA is dropped.
         setCLA(cmdHeader[0]);
@@ -67,7 +67,7 @@ class ProtectedCommandAPDU extends CommandAPDU {
                 .put(securedCmdLe)
                 .put(securedCmdMac)
                 .array());
-        // The same test as isEmv in buildDO97. Extended Le 65536 is used when the plain data
+        // The same test as isExtended in buildDO97. Extended Le 65536 is used when the plain data
         // exceeds 255 bytes or Le exceeds 256; otherwise a short Le of 0 is used.
         if ((cmd.getData() != null && cmd.getData().length > 255) ||
                 (cmd.getLe() != null && cmd.getLe() > 256)) {
@@ -81,20 +81,20 @@ class ProtectedCommandAPDU extends CommandAPDU {
      * Value is the padding indicator 01 plus the ciphertext. For example, 128 bytes of ciphertext
      * give a 129-byte value, encoded as 87 81 81 followed by the value.
      */
-    private byte[] buildD087(CommandAPDU cmd) {
+    private byte[] buildDO87(CommandAPDU cmd) {
         byte[] padded = BAC.pad(cmd.getData());
         byte[] encrypted = BAC.tripleDES(padded, ksenc, Cipher.ENCRYPT_MODE);
-        byte[] header = ByteBuffer.allocate(encrypted.length + 1)
+        byte[] value = ByteBuffer.allocate(encrypted.length + 1)
             .put((byte) 0x01)
             .put(encrypted)
             .array();
 
         // DO'87' tag + length + padding indicator (01) + encrypted data
-        byte[] lengthAsn1 = intToAsn1Length(header.length);
-        byte[] result = ByteBuffer.allocate(1 + lengthAsn1.length + header.length)
+        byte[] lengthAsn1 = intToAsn1Length(value.length);
+        byte[] result = ByteBuffer.allocate(1 + lengthAsn1.length + value.length)
                .put((byte) 0x87)
                .put(lengthAsn1)
-               .put(header)
+               .put(value)
                .array();
         return result;
     }
@@ -122,11 +122,11 @@ class ProtectedCommandAPDU extends CommandAPDU {
             return new byte[0];
         }
 
-        boolean isEmv = (cmd.getData() != null && cmd.getData().length > 255) ||
-                        (cmd.getLe() != null && cmd.getLe() > 256);
+        boolean isExtended = (cmd.getData() != null && cmd.getData().length > 255) ||
+                             (cmd.getLe() != null && cmd.getLe() > 256);
 
         byte[] value;
-        if (!isEmv) {
+        if (!isExtended) {
             value = new byte[] { (byte) (cmd.getLe() % 256) };
         } else if (cmd.getLe() <= 65536) {
             if (cmd.getData() == null) {

@@ -36,9 +36,9 @@ class ProtectedResponseAPDU extends ResponseAPDU {
         }
         byte[] do87 = new byte[0];
         byte[] do87Data = null;
-        int filePos = 0;
+        int offset = 0;
         byte[] respBytes = getData();
-        if ((respBytes[filePos]&0xFF) == 0x87) {
+        if ((respBytes[offset]&0xFF) == 0x87) {
             ASN1PartialParser parser =
                 new ASN1PartialParser(respBytes);
             int dataPos = parser.getPos();
@@ -54,21 +54,21 @@ class ProtectedResponseAPDU extends ResponseAPDU {
 
             // Still begins with the 01 indicator, which is skipped when decrypting below.
             do87Data = Arrays.copyOfRange(do87, dataPos, dataSize);
-            filePos += dataSize;
+            offset += dataSize;
         }
-        if ((respBytes[filePos]&0xFF) != 0x99) {
+        if ((respBytes[offset]&0xFF) != 0x99) {
             throw new IllegalStateException("Missing DO'99' in Response APDU: " +
                     Hex.encode(respBytes));
         }
 
         ASN1PartialParser parser =
-            new ASN1PartialParser(Arrays.copyOfRange(respBytes, filePos,
+            new ASN1PartialParser(Arrays.copyOfRange(respBytes, offset,
                                                      respBytes.length - 1));
-        int do99Pos = filePos;
-        filePos += parser.getSize();
+        int do99Pos = offset;
+        offset += parser.getSize();
         // The whole DO'99' TLV is parsed as a response, so its last two bytes become the status
         // word.
-        byte[] do99 = Arrays.copyOfRange(respBytes, do99Pos, filePos);
+        byte[] do99 = Arrays.copyOfRange(respBytes, do99Pos, offset);
         ResponseAPDU rsp = new ResponseAPDU(do99);
         if (!rsp.isSuccess()) {
             // Return the error status as is
@@ -76,12 +76,12 @@ class ProtectedResponseAPDU extends ResponseAPDU {
         }
         byte sw1 = (byte) rsp.getSw1();
         byte sw2 = (byte) rsp.getSw2();
-        if ((respBytes[filePos]&0xFF) != 0x8E) {
+        if ((respBytes[offset]&0xFF) != 0x8E) {
             throw new IllegalStateException("DO'8E' is mandatory, when DO'87' or DO'99' is present");
         }
-        int checksumLen = respBytes[filePos+1]&0xFF;
-        byte[] checksum = Arrays.copyOfRange(respBytes, filePos + 2,
-                                             filePos + 2 + checksumLen);
+        int checksumLen = respBytes[offset+1]&0xFF;
+        byte[] checksum = Arrays.copyOfRange(respBytes, offset + 2,
+                                             offset + 2 + checksumLen);
 
         byte[] expectedMac = BAC.mac(BAC.pad(ByteBuffer.allocate(8 + do87.length + do99.length)
                                 .putLong(ssc)
