@@ -91,12 +91,11 @@ class ProtectedCommandAPDU extends CommandAPDU {
 
         // DO'87' tag + length + padding indicator (01) + encrypted data
         byte[] lengthAsn1 = intToAsn1Length(value.length);
-        byte[] result = ByteBuffer.allocate(1 + lengthAsn1.length + value.length)
+        return ByteBuffer.allocate(1 + lengthAsn1.length + value.length)
                .put((byte) 0x87)
                .put(lengthAsn1)
                .put(value)
                .array();
-        return result;
     }
 
     /**
@@ -132,7 +131,7 @@ class ProtectedCommandAPDU extends CommandAPDU {
             if (cmd.getData() == null) {
                 // Send length of Le in 3-byte form
                 value = new byte[] {
-                    (byte) 0,
+                    0,
                     (byte) (cmd.getLe() / 256),
                     (byte) (cmd.getLe() % 256)
                 };

@@ -103,23 +103,21 @@ class ProtectedResponseAPDU extends ResponseAPDU {
 
         // The result carries the decrypted data with the status word from DO'99', not the outer
         // status word.
-        byte[] bytes = ByteBuffer.allocate(2 + data.length)
+        return new ResponseAPDU(ByteBuffer.allocate(2 + data.length)
                    .put(data)
                    .put(sw1)
                    .put(sw2)
-                   .array();
-        return new ResponseAPDU(bytes);
+                   .array());
     }
 
     /**
      * Rebuilds data, SW1 and SW2 into raw bytes so the superclass can parse them again.
      */
     private static byte[] responseApduToBytes(ResponseAPDU res) {
-        byte[] bytes = ByteBuffer.allocate(2 + res.getData().length)
+        return ByteBuffer.allocate(2 + res.getData().length)
                    .put(res.getData())
                    .put((byte) res.getSw1())
                    .put((byte) res.getSw2())
                    .array();
-        return bytes;
     }
 }
