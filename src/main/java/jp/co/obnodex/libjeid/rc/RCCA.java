@@ -9,6 +9,5 @@ class RCCA {
     /**
      * 証明書リスト。
      */
-    protected static ArrayList<String> certs = new ArrayList<String>() {
-    };
+    protected static ArrayList<String> certs = new ArrayList<String>();
 }
