@@ -202,8 +202,8 @@ public class ResidenceCardAP
     protected byte[] readBinaryEx (byte sfi) throws IOException {
         // Per ISO 7816-4, setting bit 8 of P1 means bits 1 to 5 carry a short EF identifier and P2
         // is the offset. SFI 0x01 gives P1 0x81, reading from offset 0.
-        byte p1 = (byte) (sfi | ((byte) 0x80));
-        byte p2 = (byte) 0;
+        byte p1 = (byte) (sfi | 0x80);
+        byte p2 = 0;
         // Le 65536 asks for up to the extended-length maximum in a single response.
         CommandAPDU cmd = CommandAPDU.case2 (0, 0xB0, p1, p2, 65536);
         reader.debug ("# READ BINARY EX");

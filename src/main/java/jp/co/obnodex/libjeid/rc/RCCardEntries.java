@@ -83,9 +83,9 @@ public class RCCardEntries {
 
         /* IFD0を読み込み、CCITT Group 4 Fax画像を取得する。 */
         tiff = object.getValue();
-        List ifds = TIFFIFD.readIFDs(tiff);
+        List<TIFFIFD> ifds = TIFFIFD.readIFDs(tiff);
         // Only the first IFD is used; any further images in the TIFF are ignored.
-        TIFFIFD ifd0       = (TIFFIFD)ifds.get(0);
+        TIFFIFD ifd0       = ifds.get(0);
         long imageWidth = ifd0.getImageWidth();
         long imageLength = ifd0.getImageLength();
         // Both sides and their product must fit in int, since the pixel arrays here and in
