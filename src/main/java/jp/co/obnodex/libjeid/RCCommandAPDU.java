@@ -27,7 +27,6 @@ class RCCommandAPDU extends  CommandAPDU {
                      .put((byte) (le % 256))
                      .array());
 
-        le = 65536;
-        setLe(le);
+        setLe(65536);
     }
 }

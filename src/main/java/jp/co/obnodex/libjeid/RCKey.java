@@ -55,7 +55,6 @@ public class RCKey extends BACKey {
                        .put(number.getBytes())
                        .put(new byte[] { (byte) 0x80, 0, 0, 0 })
                        .array();
-        byte[] authCode = BAC.tripleDES(input, key, Cipher.ENCRYPT_MODE);
-        return authCode;
+        return BAC.tripleDES(input, key, Cipher.ENCRYPT_MODE);
     }
 }

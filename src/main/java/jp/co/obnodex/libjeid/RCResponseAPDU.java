@@ -57,11 +57,10 @@ class RCResponseAPDU extends ResponseAPDU {
     }
 
     private static byte[] responseApduToBytes(ResponseAPDU res) {
-        byte[] bytes = ByteBuffer.allocate(2 + res.getData().length)
+        return ByteBuffer.allocate(2 + res.getData().length)
                    .put(res.getData())
                    .put((byte) res.getSw1())
                    .put((byte) res.getSw2())
                    .array();
-        return bytes;
     }
 }
