@@ -60,12 +60,12 @@ public class DLPinSetting {
         // Reads objects until readObject returns null. Other tags are ignored, and a repeated tag
         // 0x05 overrides earlier ones.
         while (true) {
-            DriverLicenseTagObject to = dlp.readObject();
-            if (to == null) {
+            DriverLicenseTagObject tlv = dlp.readObject();
+            if (tlv == null) {
                 break;
             }
-            int tag = to.getTag();
-            byte[] cont = to.getValue();
+            int tag = tlv.getTag();
+            byte[] cont = tlv.getValue();
             switch (tag) {
             case 0x05: // 暗証番号(PIN)設定
                 // Cleared only when the content is non-empty and bit 0 of its first byte is 0.

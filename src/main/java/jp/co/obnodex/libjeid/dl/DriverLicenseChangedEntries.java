@@ -319,13 +319,13 @@ public class DriverLicenseChangedEntries {
         DriverLicenseParser parser = new DriverLicenseParser(encoded);
 
         while (true) {
-            DriverLicenseTagObject obj = parser.readObject();
+            DriverLicenseTagObject tlv = parser.readObject();
             // A null object is the only way out of this loop.
-            if (obj == null) {
+            if (tlv == null) {
                 break;
             }
-            int tag = obj.getTag();
-            byte[] encodedEntry = obj.getValue();
+            int tag = tlv.getTag();
+            byte[] encodedEntry = tlv.getValue();
             DriverLicenseChangedEntry entry;
 
             // Tags are routed by fixed numeric ranges. Any tag not listed below, including numbers

@@ -61,16 +61,16 @@ public class DriverLicenseEntries {
         sb.append("  照会番号: "+getRefNumber()+"\n");
         sb.append("  免許証の色区分: "+getColorClass()+"\n");
         sb.append("  有効期間の末日: "+getExpireDate()+"\n");
-        Iterator<String> i2 = getConditions().iterator();
-        while(i2.hasNext()) {
-            String condition = i2.next();
+        Iterator<String> conditionIterator = getConditions().iterator();
+        while(conditionIterator.hasNext()) {
+            String condition = conditionIterator.next();
             sb.append("  免許の条件: "+condition+"\n");
         }
         sb.append("  公安委員会名: "+getPscName()+"\n");
         sb.append("  免許証の番号: "+getLicenseNumber()+"\n");
-        Iterator<DriverLicenseCategory> i3 = getCategories().iterator();
-        while(i3.hasNext()) {
-            DriverLicenseCategory category = i3.next();
+        Iterator<DriverLicenseCategory> categoryIterator = getCategories().iterator();
+        while(categoryIterator.hasNext()) {
+            DriverLicenseCategory category = categoryIterator.next();
             sb.append("  "+category.toString()+"\n");
         }
         return sb.toString();

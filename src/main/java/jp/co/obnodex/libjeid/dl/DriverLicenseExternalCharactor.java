@@ -28,13 +28,13 @@ class DriverLicenseExternalCharactor {
             throw new IOException("few encoded bytes");
         }
         // 先頭バイトは10進数の各桁を4ビットずつ格納したドット数
-        String str1 = String.format("%X", encoded[0]);
+        String digits = String.format("%X", encoded[0]);
         // The byte is printed as hex and then parsed as decimal. For example, 0x24 gives 24 dots.
         // A nibble A–F makes the parse fail, which is reported as IOException.
         try {
-            psize = Integer.parseInt(str1, 10);
+            psize = Integer.parseInt(digits, 10);
         } catch (NumberFormatException e) {
-            throw new IOException("invalid size: "+str1);
+            throw new IOException("invalid size: "+digits);
         }
         // Bytes per row, rounded up: 24 dots gives 3, 26 dots gives 4.
         bwidth = (psize+7)/8;

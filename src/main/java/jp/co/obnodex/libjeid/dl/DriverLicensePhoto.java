@@ -53,8 +53,8 @@ public class DriverLicensePhoto {
      */
     public Bitmap getBitmap() throws IOException {
         // The JPEG 2000 data is decoded again on every call.
-        DataBlkInt[] head = JJ2000Decoder.decode(photo);
-        BitmapARGB argb = new BitmapARGB(head);
+        DataBlkInt[] blocks = JJ2000Decoder.decode(photo);
+        BitmapARGB argb = new BitmapARGB(blocks);
         // Builds an ARGB_8888 bitmap from the decoded pixel array and its dimensions.
         return Bitmap.createBitmap(argb.getData(), argb.getWidth(), argb.getHeight(), Bitmap.Config.ARGB_8888);
     }
