@@ -6,5 +6,5 @@ class DLCA {
     /**
      * Static, so one map is shared by all code in the package. It starts empty.
      */
-    protected static HashMap<String, String> certs = new HashMap<String, String>() {};
+    protected static HashMap<String, String> certs = new HashMap<>();
 }

@@ -52,10 +52,10 @@ public class DLString {
         char c = s.charAt(0);
         switch (c) {
         case 0xff0d: // fullwidth dash
-            c = (char) 0x2212;
+            c = 0x2212;
             break;
         case 0xff5e: // fullwidth tilda
-            c = (char) 0x301c;
+            c = 0x301c;
             break;
         default:
             break;

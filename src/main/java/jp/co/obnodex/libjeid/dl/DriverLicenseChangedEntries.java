@@ -326,7 +326,6 @@ public class DriverLicenseChangedEntries {
             }
             int tag = tlv.getTag();
             byte[] encodedEntry = tlv.getValue();
-            DriverLicenseChangedEntry entry;
 
             // Tags are routed by fixed numeric ranges. Any tag not listed below, including numbers
             // that fall between the ranges, reaches default and is dropped without error. Within
@@ -360,8 +359,7 @@ public class DriverLicenseChangedEntries {
                 // The entry constructor throws IOException for values shorter than 25 bytes. That
                 // exception passes out of decode() and the constructor, so one short entry fails
                 // the whole object.
-                entry = new DriverLicenseChangedEntry(encodedEntry, extChars);
-                newPscNameList.add(entry);
+                newPscNameList.add(new DriverLicenseChangedEntry(encodedEntry, extChars));
                 break;
 
             case 96:
@@ -372,8 +370,7 @@ public class DriverLicenseChangedEntries {
             case 101:
             case 102:
             case 103:
-                entry = new DriverLicenseChangedEntry(encodedEntry, extChars);
-                newNameList.add(entry);
+                newNameList.add(new DriverLicenseChangedEntry(encodedEntry, extChars));
                 break;
 
             case 104:
@@ -384,8 +381,7 @@ public class DriverLicenseChangedEntries {
             case 109:
             case 110:
             case 111:
-                entry = new DriverLicenseChangedEntry(encodedEntry, extChars);
-                newKanaList.add(entry);
+                newKanaList.add(new DriverLicenseChangedEntry(encodedEntry, extChars));
                 break;
 
             case 112:
@@ -396,8 +392,7 @@ public class DriverLicenseChangedEntries {
             case 117:
             case 118:
             case 119:
-                entry = new DriverLicenseChangedEntry(encodedEntry, extChars);
-                newAddrList.add(entry);
+                newAddrList.add(new DriverLicenseChangedEntry(encodedEntry, extChars));
                 break;
 
             case 120:
@@ -408,8 +403,7 @@ public class DriverLicenseChangedEntries {
             case 125:
             case 126:
             case 127:
-                entry = new DriverLicenseChangedEntry(encodedEntry, extChars);
-                newConditionList.add(entry);
+                newConditionList.add(new DriverLicenseChangedEntry(encodedEntry, extChars));
                 break;
 
             case 128:
@@ -420,8 +414,7 @@ public class DriverLicenseChangedEntries {
             case 133:
             case 134:
             case 135:
-                entry = new DriverLicenseChangedEntry(encodedEntry, extChars);
-                conditionCancellationList.add(entry);
+                conditionCancellationList.add(new DriverLicenseChangedEntry(encodedEntry, extChars));
                 break;
 
             case 136:
@@ -432,8 +425,7 @@ public class DriverLicenseChangedEntries {
             case 141:
             case 142:
             case 143:
-                entry = new DriverLicenseChangedEntry(encodedEntry, extChars);
-                remarkList.add(entry);
+                remarkList.add(new DriverLicenseChangedEntry(encodedEntry, extChars));
                 break;
 
             case 144:
@@ -444,8 +436,7 @@ public class DriverLicenseChangedEntries {
             case 149:
             case 150:
             case 151:
-                entry = new DriverLicenseChangedEntry(encodedEntry, extChars);
-                reserveList.add(entry);
+                reserveList.add(new DriverLicenseChangedEntry(encodedEntry, extChars));
                 break;
 
             case 171:
@@ -453,8 +444,7 @@ public class DriverLicenseChangedEntries {
             case 173:
             case 174:
             case 175:
-                entry = new DriverLicenseChangedEntry(encodedEntry, extChars);
-                newRegisteredDomicileList.add(entry);
+                newRegisteredDomicileList.add(new DriverLicenseChangedEntry(encodedEntry, extChars));
                 break;
 
             default:

@@ -349,8 +349,7 @@ public class DriverLicenseEntries {
             case 0x0033:
                 // Each tag from 0x22 to 0x33 is one license category with its date. The tag is
                 // kept so getCategory can find it.
-                DLDate issued = new DLDate(val);
-                this.categories.add(new DriverLicenseCategory(tag, issued));
+                this.categories.add(new DriverLicenseCategory(tag, new DLDate(val)));
                 break;
             }
         }

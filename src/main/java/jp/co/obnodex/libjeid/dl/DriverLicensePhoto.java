@@ -64,8 +64,7 @@ public class DriverLicensePhoto {
      * @return 写真データ
      */
     public BitmapARGB getPhotoBitmapARGB() throws IOException {
-        DataBlkInt[] head = JJ2000Decoder.decode(photo);
-        return new BitmapARGB(head);
+        return new BitmapARGB(JJ2000Decoder.decode(photo));
     }
 
     /**
