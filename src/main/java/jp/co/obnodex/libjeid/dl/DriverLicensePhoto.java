@@ -53,8 +53,8 @@ public class DriverLicensePhoto {
      */
     public Bitmap getBitmap() throws IOException {
         // The JPEG 2000 data is decoded again on every call.
-        DataBlkInt[] head = JJ2000Decoder.decode(photo);
-        BitmapARGB argb = new BitmapARGB(head);
+        DataBlkInt[] blocks = JJ2000Decoder.decode(photo);
+        BitmapARGB argb = new BitmapARGB(blocks);
         // Builds an ARGB_8888 bitmap from the decoded pixel array and its dimensions.
         return Bitmap.createBitmap(argb.getData(), argb.getWidth(), argb.getHeight(), Bitmap.Config.ARGB_8888);
     }
@@ -64,8 +64,7 @@ public class DriverLicensePhoto {
      * @return 写真データ
      */
     public BitmapARGB getPhotoBitmapARGB() throws IOException {
-        DataBlkInt[] head = JJ2000Decoder.decode(photo);
-        return new BitmapARGB(head);
+        return new BitmapARGB(JJ2000Decoder.decode(photo));
     }
 
     /**
