@@ -23,7 +23,7 @@ import jp.co.obnodex.libjeid.util.Hex;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
- * Signature of {@link DriverLicenseFile}.
+ * Signature of {@link DriverLicenseFiles}.
  */
 public class DriverLicenseSignature {
 
